@@ -22,7 +22,7 @@ public class FriendRoom private constructor(
 
     /** 导出恢复连接所需的凭据；应只保存在设备私有存储。 */
     public fun credentials(): JSONObject = JSONObject()
-        .put("endpoint", endpoint).put("", id).put("token", token).put("seat", seat)
+        .put("endpoint", endpoint).put("id", id).put("token", token).put("seat", seat)
         .put("pending", pending ?: JSONObject.NULL)
         .put(
             "pendingPresentationId",
@@ -31,7 +31,7 @@ public class FriendRoom private constructor(
         .put(
             "presentationResult",
             presentationResult?.let {
-                JSONObject().put("", it.id).put("accepted", it.accepted)
+                JSONObject().put("id", it.id).put("accepted", it.accepted)
             } ?: JSONObject.NULL,
         )
 
@@ -64,7 +64,7 @@ public class FriendRoom private constructor(
         check(!room.isNull("over")) { "完整日志在本局结束后开放" }
         val connection = (URI("$endpoint/api/rooms/$id/export").toURL().openConnection() as HttpURLConnection).apply {
             connectTimeout = 5_000; readTimeout = 10_000; instanceFollowRedirects = false
-            setRequestProperty("", token)
+            setRequestProperty("X-Syranor-Room-Token", token)
         }
         return try {
             val status = connection.responseCode
@@ -101,7 +101,7 @@ public class FriendRoom private constructor(
 
     private fun accept(value: JSONObject) {
         RoomViewAdapter.validate(value)
-        require(value.getString("") == id && value.getInt("humanSeat") == seat) { "房间席位不匹配" }
+        require(value.getString("id") == id && value.getInt("humanSeat") == seat) { "房间席位不匹配" }
         if (value.getLong("stateVersion") >= room.getLong("stateVersion")) room = value
     }
 
@@ -115,11 +115,11 @@ public class FriendRoom private constructor(
             val cleanEndpoint = validEndpoint(endpoint)
             require(kind in setOf("create", "join"))
             val roomId = if (kind == "join") code.trim().uppercase().let {
-                if (!it.startsWith("")) "" + it else it
+                if (!it.startsWith("R")) "R" + it else it
             } else ""
-            if (kind == "join") require(roomId.matches(Regex(""))) { "" }
+            if (kind == "join") require(roomId.matches(Regex("R[0-9]{3,6}"))) { "" }
             val intent = ByteArray(32).also(SecureRandom()::nextBytes)
-                .joinToString("") { "".format(it.toInt() and 0xff) }
+                .joinToString("") { "%02x".format(it.toInt() and 0xff) }
             val body = JSONObject().put("connectionIntent", intent)
             if (kind == "create") body.put("mode", "human").put("seats", 2).put("jokers", 4)
                 .put("baseScore", 10).put("wakeType", "gen").put("ruleProfile", "yongzhou-v1")
@@ -134,14 +134,14 @@ public class FriendRoom private constructor(
             val endpoint = validEndpoint(record.getString("endpoint"))
             val kind = record.getString("kind")
             val intent = record.getString("intent")
-            require(intent.matches(Regex("")))
+            require(intent.matches(Regex("[0-9a-f]{64}")))
             val body = record.getJSONObject("body")
             require(body.getString("connectionIntent") == intent)
             val path = when (kind) {
                 "create" -> "/api/rooms"
                 "join" -> {
                     val code = record.getString("roomId")
-                    require(code.matches(Regex("")))
+                    require(code.matches(Regex("R[0-9]{3,6}")))
                     "/api/rooms/$code/join"
                 }
                 else -> error("无效连接类型")
@@ -164,15 +164,15 @@ public class FriendRoom private constructor(
 
         public fun join(endpoint: String, code: String): FriendRoom {
             val clean = validEndpoint(endpoint)
-            val id = code.trim().uppercase().let { if (!it.startsWith("")) "" + it else it }
-            require(id.matches(Regex(""))) { "" }
+            val id = code.trim().uppercase().let { if (!it.startsWith("R")) "R" + it else it }
+            require(id.matches(Regex("R[0-9]{3,6}"))) { "" }
             return fromResponse(clean, request(clean, "/api/rooms/$id/join", JSONObject()))
         }
 
         public fun resume(saved: JSONObject): FriendRoom {
             val endpoint = validEndpoint(saved.getString("endpoint"))
-            val id = saved.getString("")
-            require(id.matches(Regex("")))
+            val id = saved.getString("id")
+            require(id.matches(Regex("R[0-9]{3,6}")))
             val token = saved.getString("token")
             val response = request(endpoint, "/api/rooms/$id", null, token)
             val view = response.getJSONObject("room").also(RoomViewAdapter::validate)
@@ -184,30 +184,38 @@ public class FriendRoom private constructor(
                     else saved.optString("pendingPresentationId", "").takeIf { item -> item.isNotBlank() }
                 saved.optJSONObject("presentationResult")?.let { result ->
                     it.presentationResult = PresentationResult(
-                        result.getString(""), result.getBoolean("accepted"),
+                        result.getString("id"), result.getBoolean("accepted"),
                     )
                 }
             }
+        }
+
+        /** 按保存的凭据离开服务器上的房间。 */
+        public fun leave(saved: JSONObject) {
+            val id = saved.getString("id")
+            require(id.matches(Regex("R[0-9]{3,6}")))
+            val response = request(validEndpoint(saved.getString("endpoint")), "/api/rooms/$id/leave", JSONObject(), saved.getString("token"))
+            check(response.optBoolean("left")) { "离开房间失败" }
         }
 
         private fun fromResponse(base: String, response: JSONObject): FriendRoom {
             val view = response.getJSONObject("room").also(RoomViewAdapter::validate)
             val seat = response.getInt("seat")
             require(seat in 0 until 2 && view.getInt("humanSeat") == seat &&
-                view.getString("") == response.getString(""))
-            return FriendRoom(base, response.getString(""), response.getString("token"), seat, view)
+                view.getString("id") == response.getString("id"))
+            return FriendRoom(base, response.getString("id"), response.getString("token"), seat, view)
         }
 
         /** 只接受不带凭据、路径、查询和片段的 http(s) 服务器地址。 */
         public fun validEndpoint(value: String): String {
-            val uri = URI(value.trim().trimEnd(*charArrayOf()))
+            val uri = URI(value.trim().trimEnd(*charArrayOf('/')))
             val host = uri.host
             require(uri.scheme in listOf("http", "https") && host != null && host.isNotBlank() &&
                 uri.userInfo == null && uri.query == null && uri.fragment == null &&
                 (uri.path.isNullOrEmpty() || uri.path == "/")) {
                 "请输入服务器地址，例如 http://电脑局域网IP:8788"
             }
-            return uri.toString().trimEnd(*charArrayOf())
+            return uri.toString().trimEnd(*charArrayOf('/'))
         }
 
         private fun request(
@@ -218,7 +226,7 @@ public class FriendRoom private constructor(
         ): JSONObject {
             val connection = (URI("$base$path").toURL().openConnection() as HttpURLConnection).apply {
                 connectTimeout = 5_000; readTimeout = 8_000; instanceFollowRedirects = false
-                setRequestProperty("Accept", "application/json"); token?.let { setRequestProperty("", it) }
+                setRequestProperty("Accept", "application/json"); token?.let { setRequestProperty("X-Syranor-Room-Token", it) }
             }
             return try {
                 if (body != null) {

@@ -70,7 +70,7 @@ class GameActivity : Activity() {
     private var heldRiver: Pair<Int, Int>? = null
     private var revealUntil = 0L
     private var backCallback: OnBackInvokedCallback? = null
-    private var friendNextAt = 0L
+    internal var friendNextAt = 0L
     private var pollAt = 0L
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -120,7 +120,7 @@ class GameActivity : Activity() {
                 if (!paused && !disposed && room != null &&
                     SystemClock.uptimeMillis() >= friendNextAt
                 ) {
-                    remoteTask(room) { tickFriend(room) }
+                    remoteTask(room, operation = TickFriendAction(this, room))
                 }
             },
             150,
@@ -306,11 +306,7 @@ class GameActivity : Activity() {
         if (friend != null) {
             networkWorker.execute {
                 val id = payload.optString("presentationId", "").ifBlank { null }
-                remoteTask(friend, id) {
-                    // The payload is re-parsed so the room gets its own copy.
-                    val outbound = JSONObject(payload.toString())
-                    if (type == "share") exportEndedRound(friend) else friend.action(outbound)
-                }
+                remoteTask(friend, id, SubmitFriendAction(type, this, friend, payload))
             }
             return
         }
