@@ -492,7 +492,7 @@ class GameTableView(
             .joinToString("  ") { "${if (it.getInt(0) == 0) "你" else opponentName(current)}付 ${it.getInt(1)}" }
         label(canvas, "本局 ${if (balance > 0) "+" else ""}$balance   $payText", sw / 2, y, 15f)
         y += 22
-        current.optJSONObject("settlementInfo")?.let { info ->
+        current.optJSONObject("settlementInfo")?.takeIf { outcome.optString("kind") == "hu" }?.let { info ->
             val parts = buildList {
                 if (!info.isNull("color")) add("${info.getString("color")} ×${info.opt("colorFan")}")
                 add("${if (info.optBoolean("selfDraw")) "自摸" else "点炮"} ×${info.optInt("selfDrawFan")}")
