@@ -144,6 +144,20 @@ class FriendJobsTest {
     }
 
     @Test
+    fun aCanceledConnectionThatReachedTheServerIsLeft() {
+        // A create that reached the server before the app died, its intent still on file.
+        val store = FriendSessionStore(device.activity.filesDir)
+        val intent = store.prepareConnection(endpoint, "create").getString("intent")
+        val room = FriendRoom.connect(store.beginConnection(intent)!!)
+        device.restart()
+        // Starting a local match cancels it; the recovery loop connects again and leaves.
+        device.tap(157f, 195f)
+        device.tap(330f, 290f)
+        assertTrue(device.until(10000) { runCatching { room.poll() }.exceptionOrNull() is RoomHttpError })
+        assertTrue(FriendSessionStore(device.activity.filesDir).canceledConnections().isEmpty())
+    }
+
+    @Test
     fun aFinishedLocalLogReachesTheLogServer() {
         val sync = NativeLogSync(device.activity.filesDir, endpoint)
         sync.enqueue("{\"seq\":0}\n")
