@@ -346,18 +346,14 @@ class GameTableView(
         }
         if (!current.isNull("outcome")) return
         val own = actions()
-        val buttons = mutableListOf<Button>()
-        own.firstOrNull { it.optString("type") == "hu" }?.let { hu ->
-            buttons += Button(RectF(), current.optString("huLabel", "胡").ifBlank { "胡" }, onTap = { act(hu) })
-        }
-        own.firstOrNull { it.optString("type") == "peng" }?.let { peng -> buttons += Button(RectF(), "碰", onTap = { act(peng) }) }
+        val entries = mutableListOf<Pair<String, () -> Unit>>()
+        own.firstOrNull { it.optString("type") == "hu" }?.let { hu -> entries += current.optString("huLabel", "胡").ifBlank { "胡" } to { act(hu) } }
+        own.firstOrNull { it.optString("type") == "peng" }?.let { peng -> entries += "碰" to { act(peng) } }
         val chis = own.filter { it.optString("type") == "chi" }
-        if (chis.isNotEmpty()) buttons += Button(RectF(), "吃", onTap = {
-            if (chis.size == 1) act(chis[0]) else { chiChoices = chis; invalidate() }
-        })
-        own.firstOrNull { it.optString("type") == "pass" }?.let { pass -> buttons += Button(RectF(), "过", onTap = { act(pass) }) }
-        buttons.forEachIndexed { index, button ->
-            list += Button(box(sw - 110, handBottom - 40 - (buttons.size - 1 - index) * 46, 100f, 40f), button.label, onTap = button.onTap)
+        if (chis.isNotEmpty()) entries += "吃" to { if (chis.size == 1) act(chis[0]) else { chiChoices = chis; invalidate() } }
+        own.firstOrNull { it.optString("type") == "pass" }?.let { pass -> entries += "过" to { act(pass) } }
+        entries.forEachIndexed { index, (label, onTap) ->
+            list += Button(box(sw - 110, handBottom - 40 - (entries.size - 1 - index) * 46, 100f, 40f), label, onTap = onTap)
         }
     }
 
