@@ -33,6 +33,7 @@ class HandLayoutReconciler {
         if (key != latestKey || counts == null) {
             pending = null
             latestKey = key
+            columns.clear()
             reconcile(columns, counts)
         } else {
             // With 2 held at discard and the server still reporting 2, one stays hidden; once it

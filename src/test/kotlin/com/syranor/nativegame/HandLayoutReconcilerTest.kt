@@ -41,4 +41,17 @@ class HandLayoutReconcilerTest {
         assertFalse(reconciler.resolve(columns, "b", false))
         assertEquals(listOf(listOf(4)), columns)
     }
+
+    @Test
+    fun aNewKeyLaysTheCountsOutAfreshAndTheSameKeyKeepsTheColumns() {
+        val reconciler = HandLayoutReconciler()
+        val columns = mutableListOf(mutableListOf(7), mutableListOf(3, 3))
+        reconciler.snapshot(columns, counts(3 to 2, 7 to 1), "round1", 1)
+        assertEquals(listOf(listOf(3, 3), listOf(7)), columns)
+        columns.reverse()
+        reconciler.snapshot(columns, counts(3 to 2, 7 to 1, 9 to 1), "round1", 2)
+        assertEquals(listOf(listOf(7), listOf(3, 3), listOf(9)), columns)
+        reconciler.snapshot(columns, counts(3 to 2, 7 to 1, 9 to 1), "round2", 1)
+        assertEquals(listOf(listOf(3, 3), listOf(7), listOf(9)), columns)
+    }
 }
