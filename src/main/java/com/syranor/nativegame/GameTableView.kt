@@ -575,6 +575,9 @@ class GameTableView(
         val own = players.getJSONObject(0)
         label(canvas, "你  胡息 ${own.optInt("huxi")}${if (kingDraws?.isNull(0) == false) "  摸王" else ""}", 10f, 152f, 13f, center = false)
         drawMelds(canvas, own.getJSONArray("melds"), 0, 158f)
+        // A flight that has ended is dropped before the rivers are drawn, so this frame shows its tile there.
+        val flightNow = SystemClock.uptimeMillis()
+        if (flight?.let { flightNow - it.start >= FLIGHT_MS } == true) flight = null
         for (seat in 0..1) drawRiver(canvas, players.getJSONObject(seat).getJSONArray("discards"), seat)
 
         // Claim tile with its source and owner.
@@ -586,17 +589,15 @@ class GameTableView(
             label(canvas, "$who$how", claimBox.centerX() / dp, claimBox.bottom / dp + 16, 13f)
         }
         flight?.let { moving ->
-            val progress = (SystemClock.uptimeMillis() - moving.start) / FLIGHT_MS.toFloat()
-            if (progress >= 1f) flight = null else {
-                val count = players.getJSONObject(moving.seat).getJSONArray("discards").length()
-                val target = riverTile(moving.seat, (count - 1).coerceAtLeast(0))
-                val from = claimBox
-                val rect = RectF(
-                    from.left + (target.left - from.left) * progress, from.top + (target.top - from.top) * progress,
-                    from.right + (target.right - from.right) * progress, from.bottom + (target.bottom - from.bottom) * progress,
-                )
-                drawTile(canvas, rect, moving.tile)
-            }
+            val progress = (flightNow - moving.start) / FLIGHT_MS.toFloat()
+            val count = players.getJSONObject(moving.seat).getJSONArray("discards").length()
+            val target = riverTile(moving.seat, (count - 1).coerceAtLeast(0))
+            val from = claimBox
+            val rect = RectF(
+                from.left + (target.left - from.left) * progress, from.top + (target.top - from.top) * progress,
+                from.right + (target.right - from.right) * progress, from.bottom + (target.bottom - from.bottom) * progress,
+            )
+            drawTile(canvas, rect, moving.tile)
         }
 
         // Own hand with the discard line.

@@ -1,6 +1,9 @@
 package com.syranor.nativegame
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -15,6 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class GameTableViewTest {
@@ -107,5 +112,19 @@ class GameTableViewTest {
         assertTrue(view.hasTable())
         view.showLobby()
         assertFalse(view.hasTable())
+    }
+
+    @Test
+    fun theFrameInWhichAFlightEndsShowsItsTileInTheRiver() {
+        val view = table()
+        val next = state(mapOf(0 to 1), JSONArray())
+        next.getJSONArray("players").getJSONObject(0).put("discards", JSONArray().put(4))
+        view.update(next)
+        view.flyToRiver(4, 0)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(400))
+        val bitmap = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        // The face of the first river tile of seat 0, at x 438..460, y 160..186, below its glyph.
+        assertTrue(Color.red(bitmap.getPixel(442, 182)) > 200)
     }
 }
