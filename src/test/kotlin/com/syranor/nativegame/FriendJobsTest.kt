@@ -92,7 +92,7 @@ class FriendJobsTest {
     }
 
     @Test
-    fun aFinishedFriendRoundIsExportedAndTheNextOneStarts() {
+    fun aFinishedFriendRoundIsSharedFromTheAppAndTheNextOneStarts() {
         val rooms = listOf(other("create"), other("join", "800"))
         rooms.forEach { it.poll(); it.action(JSONObject().put("type", "ready")) }
         var guard = 0
@@ -112,13 +112,19 @@ class FriendJobsTest {
             }
             rooms[0].poll()
         }
-        val view = RoomViewAdapter.view(rooms[0].room)
-        assertFalse(view.isNull("outcome"))
-        assertTrue(rooms[0].exportLog().lines().first().startsWith("{"))
-        rooms.forEach { it.poll(); it.action(JSONObject().put("type", "rematch")) }
-        rooms[0].poll()
-        assertEquals(2, rooms[0].room.getInt("roundNumber"))
-        assertTrue(rooms[0].room.isNull("over"))
+        // The device takes the host's seat through the app's store and resumes the room.
+        FriendSessionStore(device.activity.filesDir).run { activate(register(rooms[0].credentials())) }
+        device.restart()
+        device.tap(643f, 195f)
+        assertTrue(device.until(3000) { shown()?.isNull("outcome") == false })
+        // The settlement's first two buttons: 分享日志 and 下一局.
+        device.tap(205f, 339f)
+        var shared: ByteArray? = null
+        assertTrue(device.until(3000) { shared = runCatching { device.shared().second }.getOrNull(); shared != null })
+        assertEquals(rooms[0].exportLog(), String(shared!!))
+        device.tap(335f, 339f)
+        rooms[1].action(JSONObject().put("type", "rematch"))
+        assertTrue(device.until(4000) { shown()!!.optInt("roundNumber") == 2 && shown()!!.isNull("outcome") })
     }
 
     @Test

@@ -115,7 +115,13 @@ class RoomServer(port: Int, private val logDirectory: File) {
     private fun join(room: Room, body: JSONObject): JSONObject {
         val intent = body.optString("connectionIntent")
         intents[intent]?.let { (id, seat) -> if (id == room.id) return credentials(room, seat) }
-        if (room.tokens[1] != null) throw Failure(409, "房间已满")
+        if (room.tokens[1] != null && !room.left[1]) throw Failure(409, "房间已满")
+        // A left second seat is free for the next join, which sits down unready.
+        if (room.left[1]) {
+            room.left[1] = false
+            room.nextReady -= 1
+            if (room.game.phase == "ready") room.game.setReady(1, false)
+        }
         room.tokens[1] = UUID.randomUUID().toString().replace("-", "")
         room.version++
         if (intent.isNotBlank()) intents[intent] = room.id to 1
@@ -127,7 +133,8 @@ class RoomServer(port: Int, private val logDirectory: File) {
         val actionId = body.optString("clientActionId")
         room.answers[actionId]?.let { return it }
         val result = try {
-            if (body.optLong("expectedVersion", -1) != room.version) throw Failure(409, "房间状态已变化，请重试")
+            // Ready and rematch don't depend on the table, so only game actions must name the current version.
+            if (body.optString("type") !in listOf("ready", "rematch") && body.optLong("expectedVersion", -1) != room.version) throw Failure(409, "房间状态已变化，请重试")
             act(room, seat, body)
             room.version++
             200 to JSONObject().put("room", view(room, seat)).toString()
