@@ -522,19 +522,21 @@ class GameTableView(
         }
         current.optJSONArray("nextReady")?.let { ready ->
             if (current.optBoolean("online")) {
-                label(canvas, "下一局：你${if (ready.optBoolean(0)) "已准备" else "未准备"}  好友${if (ready.optBoolean(1)) "已准备" else "未准备"}", sw / 2, y + 14, 14f)
+                label(canvas, "下一局：你${readiness(ready, 0)}  好友${readiness(ready, 1)}", sw / 2, y + 14, 14f)
             }
         }
     }
 
     private fun opponentName(current: JSONObject) = current.optString("opponentName", "").ifBlank { "电脑" }
 
+    private fun readiness(ready: JSONArray, seat: Int) = if (ready.optBoolean(seat)) "已准备" else "未准备"
+
     private fun drawWaitingRoom(canvas: Canvas, current: JSONObject) {
         label(canvas, "好友房", sw / 2, sh * 0.16f, 20f)
         label(canvas, "房间号 ${current.optString("roomId")}", sw / 2, sh * 0.32f, 38f, bold = true)
         label(canvas, if (current.optBoolean("opponentJoined")) "好友已加入" else "等待好友加入…", sw / 2, sh * 0.45f, 18f)
         val ready = current.optJSONArray("ready") ?: JSONArray()
-        label(canvas, "你：${if (ready.optBoolean(0)) "已准备" else "未准备"}    好友：${if (ready.optBoolean(1)) "已准备" else "未准备"}", sw / 2, sh * 0.56f, 16f)
+        label(canvas, "你：${readiness(ready, 0)}    好友：${readiness(ready, 1)}", sw / 2, sh * 0.56f, 16f)
         if (current.optBoolean("syncPending")) label(canvas, "同步中…", sw / 2, sh * 0.64f, 14f)
     }
 
