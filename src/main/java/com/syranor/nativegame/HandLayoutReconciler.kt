@@ -15,9 +15,9 @@ class HandLayoutReconciler {
     }
 
     fun beginDiscard(columns: MutableList<MutableList<Int>>, counts: IntArray, key: String, revision: Long, column: Int, row: Int, slot: Int, requestId: String = ""): Boolean {
-        // Refuses if a discard is already pending, the slot is outside 0..19, none are held, or
+        // Refuses if a discard is already pending, the slot is outside 0..20, none are held, or
         // the tile isn't at that column/row.
-        if (hasPending || slot !in 0 until 20 || counts.getOrElse(slot) { 0 } <= 0 || columns.getOrNull(column)?.getOrNull(row) != slot) return false
+        if (hasPending || slot !in 0..20 || counts.getOrElse(slot) { 0 } <= 0 || columns.getOrNull(column)?.getOrNull(row) != slot) return false
         latestKey = key
         latestCounts = counts.copyOf()
         // The layout is copied before removal so a rejection can restore it exactly.

@@ -23,6 +23,9 @@ class HandLayoutReconcilerTest {
         assertEquals(listOf(listOf(3), listOf(7)), columns)
         assertTrue(reconciler.resolve(columns, "a", true))
         assertFalse(reconciler.hasPending)
+        // The king (slot 20) is discarded like any other tile.
+        reconciler.snapshot(columns, counts(3 to 1, 7 to 1, 20 to 1), "k", 4)
+        assertTrue(reconciler.beginDiscard(columns, counts(3 to 1, 7 to 1, 20 to 1), "k", 4, 2, 0, 20, "c"))
     }
 
     @Test
