@@ -12,8 +12,9 @@ internal fun outcomeBalance(outcome: JSONObject, seat: Int): Int {
 internal fun seatBalance(seat: Int, winner: Int, pays: List<Pair<Int, Int>>, penalties: List<Triple<Int, Int, Int>>): Int {
     var balance = 0
     // The winner gains every other payer's value, and the winner's own pay entry is skipped.
+    // With no winner (-1) no pay entry counts.
     // Winner 0, pays (1,3),(2,5): seat 0 gets 8.
-    pays.forEach { (payer, value) -> if (payer == winner) return@forEach; if (winner == seat) balance += value else if (payer == seat) balance -= value }
+    pays.forEach { (payer, value) -> if (payer == winner || winner < 0) return@forEach; if (winner == seat) balance += value else if (payer == seat) balance -= value }
     penalties.forEach { (from, to, value) ->
         if (from == seat) balance -= value
         if (to == seat) balance += value

@@ -39,6 +39,8 @@ class LocalRulesTest {
         assertEquals(8, seatBalance(0, 0, listOf(1 to 3, 2 to 5, 0 to 9), emptyList()))
         assertEquals(-3, seatBalance(1, 0, listOf(1 to 3), emptyList()))
         assertEquals(-4, seatBalance(1, -1, emptyList(), listOf(Triple(1, 0, 4))))
+        // Without a winner, pay entries move nothing.
+        assertEquals(4, outcomeBalance(JSONObject().put("pays", JSONArray().put(JSONArray(listOf(0, 5)))).put("penalties", JSONArray().put(JSONArray(listOf(1, 0, 4)))), 0))
         assertEquals(4, outcomeBalance(JSONObject().put("penalties", JSONArray().put(JSONArray(listOf(1, 0, 4)))), 0))
     }
 
