@@ -484,7 +484,7 @@ class GameTableView(
         }
         val balance = outcomeBalance(outcome, 0)
         val pays = outcome.optJSONArray("pays") ?: JSONArray()
-        val payText = List(pays.length()) { pays.getJSONArray(it) }.filter { it.getInt(0) != winner }
+        val payText = List(pays.length()) { pays.getJSONArray(it) }.filter { winner >= 0 && it.getInt(0) != winner }
             .joinToString("  ") { "${if (it.getInt(0) == 0) "你" else opponentName(current)}付 ${it.getInt(1)}" }
         label(canvas, "本局 ${if (balance > 0) "+" else ""}$balance   $payText", sw / 2, y, 15f)
         y += 22
