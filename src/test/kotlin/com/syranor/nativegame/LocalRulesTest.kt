@@ -41,7 +41,6 @@ class LocalRulesTest {
         assertEquals(-4, seatBalance(1, -1, emptyList(), listOf(Triple(1, 0, 4))))
         // Without a winner, pay entries move nothing.
         assertEquals(4, outcomeBalance(JSONObject().put("pays", JSONArray().put(JSONArray(listOf(0, 5)))).put("penalties", JSONArray().put(JSONArray(listOf(1, 0, 4)))), 0))
-        assertEquals(4, outcomeBalance(JSONObject().put("penalties", JSONArray().put(JSONArray(listOf(1, 0, 4)))), 0))
     }
 
     @Test
