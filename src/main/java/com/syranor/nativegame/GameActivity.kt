@@ -411,15 +411,15 @@ class GameActivity : Activity() {
                         val snapshot = JSONObject(saved)
                         // A saved round is restored only under the exact rules revision. The v7
                         // policy is accepted only when it carries no model hash.
-                        require(snapshot.optString("rules_revision") == "yongzhou-public-king-draw-hu-20261126") {
+                        require(snapshot.optString("rules_revision") == NativePolicyIdentity.RULES_REVISION) {
                             "规则已更新，旧对局无法继续。请开始新对局，历史日志仍保留。"
                         }
                         val policy = snapshot.optString("policy_revision")
-                        val legacyWithoutModel = policy == "native-fullround-currentresponse-warmup2-v7" &&
+                        val legacyWithoutModel = policy == NativePolicyIdentity.LEGACY_SEARCH_POLICY &&
                             snapshot.getJSONObject("ai").isNull("model_sha")
                         require(
-                            policy == "native-fullround-public-king-draw-hu-v11" ||
-                                policy == "native-devil-win-rate-512-v1" ||
+                            policy == NativePolicyIdentity.SEARCH_PROTOCOL ||
+                                policy == NativePolicyIdentity.DEVIL_WIN_RATE_POLICY ||
                                 legacyWithoutModel
                         ) {
                             "对战逻辑已更新，请开始新对局。历史记录仍保留。"
@@ -1055,12 +1055,12 @@ class GameActivity : Activity() {
         if (log.length() == 0) {
             log.put(JSONObject().put("seq", 0).put("type", "metadata").put("schema", 1)
                 .put("engine", "paishu_mobile").put("policy", snapshot.optJSONObject("ai"))
-                .put("privacyRevision", "native-public-pao-private-kan-20261123-v3")
+                .put("privacyRevision", NativePolicyIdentity.PRIVACY_REVISION)
                 .put(
                     "searchProtocol",
                     snapshot.getString("policy_revision"),
                 )
-                .put("rulesRevision", "yongzhou-public-king-draw-hu-20261126")
+                .put("rulesRevision", NativePolicyIdentity.RULES_REVISION)
                 .put("options", snapshot.getJSONObject("opts")))
         }
         log.put(JSONObject().put("seq", log.length()).put("time", System.currentTimeMillis())

@@ -8,6 +8,6 @@ object NativePolicyIdentity {
     const val SEARCH_PROTOCOL = "native-fullround-public-king-draw-hu-v11"
     const val RULES_REVISION = "yongzhou-public-king-draw-hu-20261126"
 
-    const val DEVIL_WIN_RACE_POLICY = "native-devil-win-rate-512-v1"
+    const val DEVIL_WIN_RATE_POLICY = "native-devil-win-rate-512-v1"
     const val LEGACY_SEARCH_POLICY = "native-fullround-currentresponse-warmup2-v7"
 }
