@@ -365,7 +365,7 @@ class GameActivity : Activity() {
                     "start_local", "rematch" -> {
                         val nextMatch: LocalMatch
                         if (type == "start_local") {
-                            val rounds = payload.optInt("rounds", 10)
+                            val rounds = payload.optInt("rounds", LocalMatch.DEFAULT_ROUNDS)
                             require(rounds in LocalMatch.ROUND_CHOICES) { "请选择 1、5、10 或 20 局" }
                             nextMatch = LocalMatch(rounds)
                         } else {
@@ -853,7 +853,7 @@ class GameActivity : Activity() {
                     next.put("claimEventId", latest.opt("seq") ?: JSONObject.NULL)
                     next.put("actions", JSONArray())
                     heldRiver = Pair(tile, seat)
-                    revealUntil = SystemClock.uptimeMillis() + 1360
+                    revealUntil = SystemClock.uptimeMillis() + REVEAL_MS
                 }
             }
         }

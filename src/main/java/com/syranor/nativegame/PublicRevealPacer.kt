@@ -2,7 +2,7 @@ package com.syranor.nativegame
 
 import android.os.SystemClock
 
-private const val REVEAL_MS = 1360L
+internal const val REVEAL_MS = 1360L
 
 internal class PublicRevealPacer(
     private val now: () -> Long = { SystemClock.uptimeMillis() }
