@@ -208,14 +208,14 @@ public class FriendRoom private constructor(
 
         /** 只接受不带凭据、路径、查询和片段的 http(s) 服务器地址。 */
         public fun validEndpoint(value: String): String {
-            val uri = URI(value.trim().trimEnd(*charArrayOf('/')))
+            val uri = URI(value.trim().trimEnd('/'))
             val host = uri.host
             require(uri.scheme in listOf("http", "https") && host != null && host.isNotBlank() &&
                 uri.userInfo == null && uri.query == null && uri.fragment == null &&
                 (uri.path.isNullOrEmpty() || uri.path == "/")) {
                 "请输入服务器地址，例如 http://电脑局域网IP:8788"
             }
-            return uri.toString().trimEnd(*charArrayOf('/'))
+            return uri.toString().trimEnd('/')
         }
 
         private fun request(

@@ -369,8 +369,7 @@ class GameActivity : Activity() {
                             require(rounds in LocalMatch.ROUND_CHOICES) { "请选择 1、5、10 或 20 局" }
                             nextMatch = LocalMatch(rounds)
                         } else {
-                            val ended = before?.optJSONObject("outcome")
-                            require(ended != null) { "请先完成本局" }
+                            require(before?.optJSONObject("outcome") != null) { "请先完成本局" }
                             nextMatch = localMatch.next()
                         }
                         // The difficulty carries over from the current game unless the payload
@@ -714,7 +713,6 @@ class GameActivity : Activity() {
             }
             return
         }
-        var presentationIssued = false
         try {
             operation()
         } catch (error: Throwable) {
@@ -752,7 +750,7 @@ class GameActivity : Activity() {
             runCatching { persistFriend(online) }
             // A presentation the room does not track will never get a result, so it is rejected
             // here. Tracked ones resolve in finishFriendPresentation.
-            presentationIssued = presentationId == null || online.tracksPresentation(presentationId)
+            val presentationIssued = presentationId == null || online.tracksPresentation(presentationId)
             finishFriendPresentation(online)
             if (presentationId != null && !presentationIssued) {
                 main.post { if (!disposed && friend === online) table.resolveDiscard(presentationId, false) }

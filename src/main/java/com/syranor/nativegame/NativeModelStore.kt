@@ -46,8 +46,7 @@ internal class NativeModelStore(private val context: Context) {
         val snapshot = JSONObject(game.privateSnapshot())
         val ai = snapshot.optJSONObject("ai") ?: return false
         if (ai.optString("difficulty") != "devil") return false
-        val expectedRaw = ai.optString("model_sha", "")
-        val expected = expectedRaw.takeIf { it.matches(Regex("[0-9a-f]{64}")) }
+        val expected = ai.optString("model_sha", "").takeIf { it.matches(Regex("[0-9a-f]{64}")) }
         // Without a valid recorded hash, only a snapshot with no game may go on.
         if (expected == null && !snapshot.isNull("game")) return false
         val dir = File(context.filesDir, "native-models").apply {
