@@ -993,21 +993,21 @@ class GameActivity : Activity() {
         if (busy || localReveal.blocked() || SystemClock.uptimeMillis() < nextAt || friend != null) return
         val local = game ?: return
         runCatching {
-            val outer = local.observe(0)
-            if (!outer.optBoolean("started") || !outer.isNull("outcome")) return
+            val playerView = local.observe(0)
+            if (!playerView.optBoolean("started") || !playerView.isNull("outcome")) return
             // Seat 1's own observation decides whether the AI has anything to do.
-            val hidden = local.observe(1)
-            val down = hidden.optJSONObject("downFire") != null
-            val opponentActions = hidden.getJSONArray("actions")
-            val ownActions = outer.getJSONArray("actions")
+            val aiView = local.observe(1)
+            val down = aiView.optJSONObject("downFire") != null
+            val opponentActions = aiView.getJSONArray("actions")
+            val ownActions = playerView.getJSONArray("actions")
             if (down || opponentActions.length() > 0) {
                 // The AI does not respond to a drawn tile while blocked(3000) still holds its
                 // reveal.
                 if (
                     !down &&
-                    outer.optString("phase") == "claim" &&
-                    !outer.isNull("claimTile") &&
-                    outer.optString("claimSource") == "draw" &&
+                    playerView.optString("phase") == "claim" &&
+                    !playerView.isNull("claimTile") &&
+                    playerView.optString("claimSource") == "draw" &&
                     localReveal.blocked(3000)
                 ) {
                     return
@@ -1021,19 +1021,19 @@ class GameActivity : Activity() {
                 }
                 val recordedAction = JSONObject(action.toString())
                     .put("aiDiagnostics", recommendation.getJSONObject("diagnostics"))
-                record("action", 1, recordedAction, outer.optLong("revision", -1))
+                record("action", 1, recordedAction, playerView.optLong("revision", -1))
                 publish()
                 nextAt = SystemClock.uptimeMillis() + 850
-            } else if (ownActions.length() > 0 || outer.optJSONObject("downFire") != null) {
+            } else if (ownActions.length() > 0 || playerView.optJSONObject("downFire") != null) {
                 return
             } else {
-                val phase = outer.getString("phase")
+                val phase = playerView.getString("phase")
                 if (phase == "draw" || phase == "claim") {
                     // With no actions pending, the engine advances on its own. The pause is 1360
                     // ms after a draw and 400 ms after a claim.
                     val step = local.step(0)
-                    val seat = outer.getInt("turn")
-                    record("step", seat, JSONObject().put("event", step), outer.getLong("revision"))
+                    val seat = playerView.getInt("turn")
+                    record("step", seat, JSONObject().put("event", step), playerView.getLong("revision"))
                     publish()
                     nextAt = SystemClock.uptimeMillis() +
                         (if (phase == "draw") 1360 else 400)

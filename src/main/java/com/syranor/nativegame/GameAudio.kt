@@ -131,11 +131,11 @@ class GameAudio(
     focusGranted = false
   }
 
-  fun state(s: JSONObject) {
+  fun state(state: JSONObject) {
     val before = previous
     // The copy is stored before any early return, so comparisons after muting or pausing use the
     // latest state.
-    previous = JSONObject(s.toString())
+    previous = JSONObject(state.toString())
     if (closed || !foreground || !enabled || interrupted) {
       baselinePending = true
       return
@@ -145,12 +145,12 @@ class GameAudio(
       baselinePending = false
       return
     }
-    if (!s.optBoolean("started")) return
-    if (before == null || !before.optBoolean("started") || s.optString("layoutKey") != before.optString("layoutKey")) {
+    if (!state.optBoolean("started")) return
+    if (before == null || !before.optBoolean("started") || state.optString("layoutKey") != before.optString("layoutKey")) {
       play("draw")
       return
     }
-    val kingDraws = s.optJSONArray("kingDraws")
+    val kingDraws = state.optJSONArray("kingDraws")
     val previousKingDraws = before.optJSONArray("kingDraws")
     for (player in 0..1) {
       val next = kingDraws?.takeUnless { it.isNull(player) }?.optLong(player)
@@ -160,8 +160,8 @@ class GameAudio(
         return
       }
     }
-    var announcedSamples = 0L
-    val lastPlayed = s.optJSONObject("lastPlayed")
+    var tileVoiceMs = 0L
+    val lastPlayed = state.optJSONObject("lastPlayed")
     val lastSlot = lastPlayed?.optInt("slot", -1) ?: -1
     // Slots 0..19 match the preloaded tile voices. A changed id means a newly played tile.
     if (lastSlot in 0..19 && lastPlayed?.optLong("id", -1L) != before.optJSONObject("lastPlayed")?.optLong("id", -1L)) {
@@ -171,15 +171,15 @@ class GameAudio(
       val name = if (alternateTileVoice && ids["voice-$alternate"]?.id in loaded) alternate else "tile-$lastSlot"
       alternateTileVoice = !alternateTileVoice
       // The tile voice length delays a following outcome or meld voice so they don't overlap.
-      announcedSamples = say(name, "slide")
+      tileVoiceMs = say(name, "slide")
     }
-    if (!s.isNull("outcome") && before.isNull("outcome")) {
-      val outcome = s.optJSONObject("outcome")
-      if (outcome?.optString("kind") == "hu") announce("hu", if (outcome.optInt("winner", -1) == 0) "win" else "lose", announcedSamples)
+    if (!state.isNull("outcome") && before.isNull("outcome")) {
+      val outcome = state.optJSONObject("outcome")
+      if (outcome?.optString("kind") == "hu") announce("hu", if (outcome.optInt("winner", -1) == 0) "win" else "lose", tileVoiceMs)
       else play("round-end")
       return
     }
-    val players = s.getJSONArray("players")
+    val players = state.getJSONArray("players")
     val beforePlayers = before.getJSONArray("players")
     for (player in 0 until 2) {
       val melds = players.getJSONObject(player).getJSONArray("melds")
@@ -190,11 +190,11 @@ class GameAudio(
       if (added != null) {
         // chousiao falls back to the xiao clip. Kinds without an effect use meld.
         val fallback = if (added == "chousiao") "xiao" else added.takeIf { it in CLIP_NAMES } ?: "meld"
-        announce(added, fallback, announcedSamples)
+        announce(added, fallback, tileVoiceMs)
         return
       }
     }
-    if (s.optString("claimSource") == "draw" && !s.isNull("claimTile") && claimPresentationKey(s) != claimPresentationKey(before)) {
+    if (state.optString("claimSource") == "draw" && !state.isNull("claimTile") && claimPresentationKey(state) != claimPresentationKey(before)) {
       play("draw")
     }
   }

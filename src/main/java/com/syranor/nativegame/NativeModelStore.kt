@@ -18,24 +18,24 @@ internal class NativeModelStore(private val context: Context) {
      * A missing key throws JSONException, and any value different from the fixed engine settings
      * throws.
      */
-    private fun validate(m: JSONObject) {
-        check(m.getString("schema") == "syranor-native-model-v1" && m.getBoolean("hostStrengthGate")) {
+    private fun validate(manifest: JSONObject) {
+        check(manifest.getString("schema") == "syranor-native-model-v1" && manifest.getBoolean("hostStrengthGate")) {
             "内置模型尚未通过棋力验证"
         }
-        check(m.getString("privacyRevision") == NativePolicyIdentity.PRIVACY_REVISION &&
-            m.getString("featureVersion") == "v5") {
+        check(manifest.getString("privacyRevision") == NativePolicyIdentity.PRIVACY_REVISION &&
+            manifest.getString("featureVersion") == "v5") {
             "内置模型版本不兼容"
         }
-        check(m.getInt("rollouts") == 96 && m.getInt("maxPlies") == 24 &&
-            m.getLong("deadlineMs") == 4_900L) { "内置模型策略配置不兼容" }
-        check(m.getInt("warmupSamples") == 2 &&
-            m.getString("searchProtocol") == NativePolicyIdentity.SEARCH_PROTOCOL) { "内置模型搜索配置不兼容" }
-        check(m.getString("rulesRevision") == NativePolicyIdentity.RULES_REVISION) {
+        check(manifest.getInt("rollouts") == 96 && manifest.getInt("maxPlies") == 24 &&
+            manifest.getLong("deadlineMs") == 4_900L) { "内置模型策略配置不兼容" }
+        check(manifest.getInt("warmupSamples") == 2 &&
+            manifest.getString("searchProtocol") == NativePolicyIdentity.SEARCH_PROTOCOL) { "内置模型搜索配置不兼容" }
+        check(manifest.getString("rulesRevision") == NativePolicyIdentity.RULES_REVISION) {
             "内置模型规则版本不兼容"
         }
-        val sha = m.getString("sha256")
+        val sha = manifest.getString("sha256")
         check(sha.matches(Regex("[0-9a-f]{64}"))) { "内置模型校验信息错误" }
-        check(m.getString("modelFile") in setOf("native-ai-model.json", "native-ai-row-int8.json")) { "内置模型资源错误" }
+        check(manifest.getString("modelFile") in setOf("native-ai-model.json", "native-ai-row-int8.json")) { "内置模型资源错误" }
     }
 
     /**

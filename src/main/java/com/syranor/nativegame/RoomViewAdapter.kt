@@ -326,8 +326,8 @@ internal object RoomViewAdapter {
         state.optJSONObject("downFire")?.getJSONArray("remoteOptions")?.let { remotes ->
             for (index in 0 until remotes.length()) remotes.getJSONObject(index).put("expectedVersion", version)
         }
-        val peerWinText = optionalText(waiting?.optJSONObject("huInfo")?.optJSONObject("breakdown"), "jokerType")
-        state.put("huLabel", peerWinText ?: "胡")
+        val huLabel = optionalText(waiting?.optJSONObject("huInfo")?.optJSONObject("breakdown"), "jokerType")
+        state.put("huLabel", huLabel ?: "胡")
         room.optJSONObject("over")?.let { over ->
             state.put("outcome", JSONObject()
                 .put("kind", when { over.optBoolean("abandoned") -> "abandoned"; over.optBoolean("draw") -> "draw"; else -> "hu" })
